@@ -1,0 +1,10 @@
+package com.elrivio.jep.jepria.client.ui;
+
+public enum WorkstateEnum {
+	CREATE,
+	EDIT,
+	SEARCH,
+	VIEW_LIST,
+	SELECTED,
+	VIEW_DETAILS
+}
