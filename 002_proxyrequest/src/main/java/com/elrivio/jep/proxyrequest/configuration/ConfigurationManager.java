@@ -29,11 +29,18 @@ public class ConfigurationManager {
       try {
         Properties loaded = new Properties();
         loaded.load(in);
-        in.close();
         properties = loaded;
       }
       catch (IOException e) {
         throw new ServletException("Configuration file " + fileName + " is not read: " + e, e);
+      }
+      finally {
+        try {
+          in.close();
+        }
+        catch (IOException e) {
+          // The settings are read already; a failed close loses nothing.
+        }
       }
     }
     return properties;
