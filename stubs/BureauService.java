@@ -4,8 +4,6 @@
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -16,14 +14,8 @@ public class BureauService {
     int port = args.length > 0 ? Integer.parseInt(args[0]) : 8081;
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/", exchange -> {
-      ByteArrayOutputStream received = new ByteArrayOutputStream();
-      InputStream in = exchange.getRequestBody();
-      byte[] buffer = new byte[4096];
-      for (int count; (count = in.read(buffer)) != -1; ) {
-        received.write(buffer, 0, count);
-      }
-      String answer = "<answer path=\"" + exchange.getRequestURI().getPath() + "\">"
-          + received.toString("windows-1251") + "</answer>";
+      String received = new String(exchange.getRequestBody().readAllBytes(), "windows-1251");
+      String answer = "<answer path=\"" + exchange.getRequestURI().getPath() + "\">" + received + "</answer>";
       byte[] bytes = answer.getBytes("windows-1251");
       exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=windows-1251");
       exchange.sendResponseHeaders(200, bytes.length);
