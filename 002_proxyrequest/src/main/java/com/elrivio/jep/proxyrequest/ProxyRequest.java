@@ -23,7 +23,7 @@ import org.apache.log4j.Logger;
 /**
  * Base servlet that proxies a client request to a remote service. Subclasses supply the outgoing
  * call by implementing doProxyRequest; per-request state (result, service URL, post body) is held
- * in instance fields, so concurrent requests on one servlet instance share them.
+ * per thread, so concurrent requests on one servlet instance keep their own.
  */
 public abstract class ProxyRequest extends HttpServlet {
  
@@ -110,25 +110,25 @@ public abstract class ProxyRequest extends HttpServlet {
 
   public static final Logger logger = Logger.getLogger(ProxyRequest.class.getName());
 
-  private String result = null;
+  private final ThreadLocal<String> result = new ThreadLocal<>();
 
   protected String getRequestResult() {
-    return result;
+    return result.get();
   }
 
   protected void setRequestResult(String result) {
-    this.result = result;
+    this.result.set(result);
   }
 
-  private String serviceUrl;
-  private byte[] postBody;
+  private final ThreadLocal<String> serviceUrl = new ThreadLocal<>();
+  private final ThreadLocal<byte[]> postBody = new ThreadLocal<>();
 
   protected String getServiceUrl() {
-    return serviceUrl;
+    return serviceUrl.get();
   }
 
   protected void setServiceUrl(String serviceUrl) {
-    this.serviceUrl = serviceUrl;
+    this.serviceUrl.set(serviceUrl);
   }
 
   /**
@@ -148,7 +148,7 @@ public abstract class ProxyRequest extends HttpServlet {
   }
 
   protected byte[] getPostBody() {
-    return postBody;
+    return postBody.get();
   }
   
   @Override
@@ -157,7 +157,7 @@ public abstract class ProxyRequest extends HttpServlet {
     // the container can no longer parse POST form parameters, so the "xml" parameter may then be
     // missing.
     if(isFullRequestBodyNeeded()){
-      postBody = ProxyRequestHelper.getContentByte(request.getInputStream());      
+      postBody.set(ProxyRequestHelper.getContentByte(request.getInputStream()));      
     }
     doRequest(request, response);
   }

@@ -14,6 +14,9 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.jetty.server.Server;
@@ -45,6 +48,31 @@ public class ProxyRequestTest {
       out.close();
       checkResponseCode(connection);
       return ProxyRequestHelper.getContent(connection, serviceEncoding);
+    }
+
+    @Override
+    protected void buildGetParameters(ProxyRequestContext context, String inputData) {
+      pair();
+    }
+
+    @Override
+    protected void closeConnection(HttpURLConnection connection) {
+      pair();
+      super.closeConnection(connection);
+    }
+  }
+
+  /** When a test sets it, each request waits here until the other request of the pair comes too. */
+  private static volatile CyclicBarrier pairing;
+
+  private static void pair() {
+    if (pairing != null) {
+      try {
+        pairing.await(10, TimeUnit.SECONDS);
+      }
+      catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
     }
   }
 
@@ -166,5 +194,28 @@ public class ProxyRequestTest {
       proxy.setFullRequestBodyNeeded(false);
     }
     assertEquals("<echo path=\"/service\"><raw>body</raw></echo>", body.trim());
+  }
+
+  @Test
+  public void concurrentRequestsKeepTheirOwnServiceUrlBodyAndResult() throws Exception {
+    ProxyRequestTest first = new ProxyRequestTest();
+    ProxyRequestTest second = new ProxyRequestTest();
+    FutureTask<Void> firstRequest = new FutureTask<>(() -> {
+      first.post("/acme/b1?xml=x", "text/plain", "<first/>");
+      return null;
+    });
+    proxy.setFullRequestBodyNeeded(true);
+    pairing = new CyclicBarrier(2);
+    try {
+      new Thread(firstRequest).start();
+      second.post("/acme/b1/test?xml=x", "text/plain", "<second/>");
+      firstRequest.get();
+    }
+    finally {
+      pairing = null;
+      proxy.setFullRequestBodyNeeded(false);
+    }
+    assertEquals("<echo path=\"/service\"><first/></echo>", first.body.trim());
+    assertEquals("<echo path=\"/test-service\"><second/></echo>", second.body.trim());
   }
 }
