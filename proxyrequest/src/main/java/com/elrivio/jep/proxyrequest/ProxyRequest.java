@@ -224,7 +224,7 @@ public abstract class ProxyRequest extends HttpServlet {
       LoggerHelper.errorLog(context, "response.sendError(500, " + message + ")");
       // Sets the status instead of calling sendError, so the finally block can still write the
       // message as the body.
-      response.setStatus(500);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       setRequestResult(message);
     }
     finally {
@@ -430,8 +430,7 @@ public abstract class ProxyRequest extends HttpServlet {
       // With no protocol configured, port 443 means https and any other port means http.
       remoteHostProtocol = "http" + (remoteHostPort == 443 ? "s" : "");
     }    
-    String serviceUrl = remoteHostProtocol + "://" + remoteHostUrl + ":" + remoteHostPort + remoteHostPath;
-    return serviceUrl;
+    return remoteHostProtocol + "://" + remoteHostUrl + ":" + remoteHostPort + remoteHostPath;
   }
 
   protected String getRemoteHostPath(ProxyRequestContext context) throws ServletException {
@@ -490,7 +489,7 @@ public abstract class ProxyRequest extends HttpServlet {
       }
     }
     return sslSocketFactory;
-  };
+  }
   
   /**
    * Override to supply client certificates or custom trust. The default is the JVM's default
