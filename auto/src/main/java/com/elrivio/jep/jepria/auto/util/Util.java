@@ -9,10 +9,9 @@ public class Util {
 
 
 	public static String getResourceString(String msgname){
-		Locale currentLocale;
 		// The locale is fixed to ru_RU, so the default locale never changes the lookup. A missing
 		// key throws MissingResourceException.
-		currentLocale = new Locale("ru", "RU"); 
+		Locale currentLocale = new Locale("ru", "RU");
 		ResourceBundle messages = ResourceBundle.getBundle(
 				"com.elrivio.jep.jepria.shared.text.JepRiaText",	currentLocale);
 		return messages.getString(msgname);
